@@ -1,7 +1,14 @@
 package uk.cysanix.rangewatch
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModelProvider
 import uk.cysanix.rangewatch.trip.DistanceUnit
 import uk.cysanix.rangewatch.trip.Level
 
@@ -42,6 +50,23 @@ import uk.cysanix.rangewatch.trip.Level
 private val GREEN = Color(0xFF22C55E)
 private val AMBER = Color(0xFFF59E0B)
 private val RED = Color(0xFFEF4444)
+
+/** Hosts [RangeScreen]; asks for the Bluetooth permission, then lists the paired devices. */
+class MainActivity : ComponentActivity() {
+    private lateinit var vm: MainViewModel
+    private val askBluetooth = registerForActivityResult(ActivityResultContracts.RequestPermission()) { vm.refreshDevices() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        vm = ViewModelProvider(this)[MainViewModel::class.java]
+        setContent { MaterialTheme { RangeScreen(vm) } }
+        // BLUETOOTH_CONNECT is a runtime permission from Android 12 on; older ones grant it at install.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+        ) askBluetooth.launch(Manifest.permission.BLUETOOTH_CONNECT)
+        else vm.refreshDevices()
+    }
+}
 
 @Composable
 fun RangeScreen(vm: MainViewModel) {
@@ -138,7 +163,7 @@ private fun Dashboard(vm: MainViewModel) {
                 value = tripText,
                 onValueChange = {
                     tripText = it
-                    it.toDoubleOrNull()?.let { d -> vm.freeTextTrip(unit.toMiles(d)) }
+                    it.toDoubleOrNull()?.let { d -> vm.setTripDistance(unit.toMiles(d)) }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Trip distance (${unit.label})") },
@@ -155,12 +180,12 @@ private fun Dashboard(vm: MainViewModel) {
                 )
             }
             OutlinedButton(
-                onClick = { vm.trackTrip() },
+                onClick = { vm.setBaseline() },
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
                     when {
-                        ui.trackingTrip -> "Update trip from here"
+                        ui.baselineSet -> "Update trip from here"
                         // The button shows the distance via ui.tripDistance in miles. fmtDist
                         // converts it, so the figure matches the text field's unit.
                         ui.tripDistance != null -> "Target ${fmtDist(ui.tripDistance, ui.unit)} · tap to update"
@@ -193,8 +218,6 @@ private fun Hero(ui: UiState) {
         }
     }
 }
-
-private data class Hero4(val label: String, val value: String, val sub: String, val level: Level)
 
 private fun heroContent(ui: UiState): Hero4 {
     val est = ui.estimate
@@ -258,7 +281,7 @@ private fun ConnectSection(vm: MainViewModel) {
                     }
                     // Every Connect button is disabled while an attempt is in progress, so a
                     // second connection cannot start in parallel.
-                    Button(onClick = { vm.connect(d) }, enabled = !ui.connecting) { Text("Connect") }
+                    Button(onClick = { vm.connect(d.address) }, enabled = !ui.connecting) { Text("Connect") }
                 }
             }
             OutlinedButton(onClick = { vm.refreshDevices() }) { Text("Refresh") }
@@ -299,7 +322,7 @@ private fun DiagnosticsSection(vm: MainViewModel) {
                     Button(onClick = { vm.refreshAll() }, modifier = Modifier.fillMaxWidth()) {
                         Text("Refresh all data")
                     }
-                    OutlinedButton(onClick = { vm.probeBodyCanIds() }) { Text("Probe body CAN IDs") }
+                    OutlinedButton(onClick = { vm.captureAndUpload() }) { Text("Probe body CAN IDs") }
                     RawConsole(vm)
                 }
             }

@@ -61,7 +61,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 if (Journal.size() > 0) {
                     val r = uk.cysanix.rangewatch.net.LokiShipper.shipOnce()
-                    ui = ui.copy(logCount = Journal.size(), logMessage = r.message)
+                    ui = ui.copy(logCount = Journal.size(), shipStatus = r.message)
                 } else {
                     ui = ui.copy(logCount = 0)
                 }
@@ -74,7 +74,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun shipLogsNow() {
         viewModelScope.launch {
             val r = uk.cysanix.rangewatch.net.LokiShipper.shipOnce()
-            ui = ui.copy(logCount = Journal.size(), logMessage = r.message)
+            ui = ui.copy(logCount = Journal.size(), shipStatus = r.message)
         }
     }
 
@@ -84,7 +84,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (!a.isEnabled) { ui = ui.copy(status = "Turn Bluetooth on"); return }
         try {
             val list = a.bondedDevices.map { DeviceInfo(it.name ?: "(unnamed)", it.address) }
-            ui = ui.copy(devices = list,
+            ui = ui.copy(bondedDevices = list,
                 status = if (list.isEmpty()) "No paired devices — pair the VP11 in Android settings first" else ui.status)
             maybeAutoConnect(list)
         } catch (e: SecurityException) {
@@ -156,6 +156,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         ui = ui.copy(status = "Disconnected", connected = false)
     }
 
+    /** "Refresh all data": restarting the loop polls all three signals at once. */
+    fun refreshAll() {
+        Journal.i("refresh all")
+        startPolling()
+    }
+
+    /** "Reset & re-pair": drops the connection and the remembered dongle, then lists devices again. */
+    fun resetAndRepair() {
+        Journal.i("reset & re-pair")
+        disconnect()
+        prefs.edit().remove("last_device").apply()
+        autoConnectTried = false
+        refreshDevices()
+    }
+
     fun setTripDistance(miles: Double?) { ui = ui.copy(tripDistance = miles); recompute() }
 
     fun setUnit(unit: DistanceUnit) {
@@ -172,7 +187,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (soc == null) { ui = ui.copy(status = "Need a SoC reading before baseline"); return }
         if (miles == null) { ui = ui.copy(status = "Waiting for a valid odometer reading"); return }
 
-        baseline = Reading(milesDriven = miles, socPercent = soc)
+        baseline = Reading(miles = miles, socPercent = soc)
         Journal.i("baseline set soc=$soc miles=${miles.round1()}")
         ui = ui.copy(baselineSet = true, status = "Baseline set at $soc% / ${miles.round1()} mi")
         recompute()
@@ -258,7 +273,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // Only runs while no baseline exists; connect clears it, so each new
                     // connection takes a fresh baseline from its first good poll.
                     if (baseline == null && soc != null && lastGoodOdo != null) {
-                        baseline = Reading(milesDriven = lastGoodOdo!!, socPercent = soc)
+                        baseline = Reading(miles = lastGoodOdo!!, socPercent = soc)
                         ui = ui.copy(baselineSet = true)
                         Journal.i("auto-baseline soc=$soc miles=${lastGoodOdo!!.round1()}")
                     }
@@ -312,7 +327,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val mppRounded = mpp?.let { it.round1() }
 
         ui = ui.copy(estimate = est, realRange = realRange,
-            mppRounded = mppRounded, usingStoredMpp = measured == null && storedMpp != null)
+            milesPerPercent = mppRounded, efficiencyProvisional = measured == null && storedMpp != null)
         if (est != null) Journal.i("est driven=${est.milesDriven} socUsed=${est.socUsed} mi/%=${est.milesPerPercent} " +
                 "realRange=$realRange arrivalSoc=${est.projectedArrivalSoc} level=${est.level}")
     }

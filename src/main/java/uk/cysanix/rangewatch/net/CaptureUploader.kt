@@ -4,18 +4,19 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import uk.cysanix.rangewatch.BuildConfig
 
 /**
- * Posts the capture text to the raw-log receiver on the LAN (port 8093).
+ * Posts the capture text to the raw-log receiver at [BuildConfig.CAPTURE_URL].
  */
 object CaptureUploader {
     data class Result(val ok: Boolean, val message: String)
 
-    private const val URL = "http://192.168.1.8:8093/capture"
+    private const val URL = BuildConfig.CAPTURE_URL + "/capture"
     // Bearer token for the receiver.
-    private const val TOKEN = "YOUR_DASHBOARD_SESSION_TOKEN"
+    private const val TOKEN = BuildConfig.CAPTURE_TOKEN
 
-    /** Upload the capture text to the LAN receiver (request failures just return ok=false). */
+    /** Upload the capture text to the receiver (request failures just return ok=false). */
     suspend fun upload(report: String, label: String): Result = withContext(Dispatchers.IO) {
         // Created outside try, so a malformed URL or openConnection failure propagates instead of
         // becoming ok=false.
@@ -50,7 +51,7 @@ object CaptureUploader {
         try {
             // No method is set, so this is a GET; any status other than 200, including other 2xx,
             // counts as unreachable.
-            val c = URL("http://192.168.1.8:8093/health").openConnection() as HttpURLConnection
+            val c = URL(BuildConfig.CAPTURE_URL + "/health").openConnection() as HttpURLConnection
             c.connectTimeout = 1500; c.readTimeout = 1500
             (c.responseCode == 200).also { c.disconnect() }
         } catch (_: Throwable) { false }

@@ -6,10 +6,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import uk.cysanix.rangewatch.BuildConfig
 import uk.cysanix.rangewatch.log.Journal
 
 /**
- * Pushes buffered log lines to a Loki backend on the LAN. No deps: [HttpURLConnection] +
+ * Pushes buffered log lines to the Loki backend at [BuildConfig.LOKI_URL]. No deps: [HttpURLConnection] +
  * Loki's native push API.
  *
  * Each call ships at most [BATCH] lines from the [Journal] and drops them from the
@@ -19,7 +20,7 @@ import uk.cysanix.rangewatch.log.Journal
  */
 object LokiShipper {
 
-    private const val PUSH_URL = "http://192.168.1.8:3100/loki/api/v1/push"
+    private const val PUSH_URL = BuildConfig.LOKI_URL + "/loki/api/v1/push"
     private const val BATCH = 2000
 
     /** Stamps every line from this process with the process start time. */

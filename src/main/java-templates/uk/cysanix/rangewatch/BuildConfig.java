@@ -6,7 +6,7 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 8;
   public static final String VERSION_NAME = "0.8";
-  public static final String CAPTURE_TOKEN = "YOUR_CAPTURE_TOKEN";
-  public static final String CAPTURE_URL = "http://192.168.1.8:8093";
-  public static final String LOKI_URL = "http://192.168.1.8:3100";
+  public static final String CAPTURE_TOKEN = "${capture.token}";
+  public static final String CAPTURE_URL = "${capture.url}";
+  public static final String LOKI_URL = "${loki.url}";
 }
