@@ -7,6 +7,7 @@ import java.io.Closeable
 import java.io.IOException
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 import uk.cysanix.rangewatch.obd.ObdConnection
 import kotlin.math.roundToInt
 
@@ -21,10 +22,11 @@ class Elm327StandIn(
     val address: String = "00:1D:A5:68:98:8B",
 ) : Closeable {
     // The car.
-    @Volatile var socPercent = 80.0
+    /** Null while the battery module doesn't answer. */
+    @Volatile var socPercent: Double? = 80.0
     @Volatile var odometer = 24_680
     @Volatile var speedKmh = 0
-    /** While unplugged the link is broken and new connections are refused. */
+    /** While unplugged the link is broken: every write to the dongle fails. */
     @Volatile var unplugged = false
 
     val device: BluetoothDevice
@@ -45,7 +47,7 @@ class Elm327StandIn(
 
     /** Drives [miles] on [socUsed] percent of charge. */
     fun drive(miles: Int, socUsed: Double) {
-        odometer += miles; socPercent -= socUsed
+        odometer += miles; socPercent = socPercent?.minus(socUsed)
     }
 
     override fun close() {
@@ -54,17 +56,14 @@ class Elm327StandIn(
 
     private fun serve() {
         var socket: BluetoothSocket? = null
-        var wasConnected = false
         val line = StringBuilder()
         while (running) {
             try {
                 val s = socket ?: device.createRfcommSocketToServiceRecord(ObdConnection.SPP_UUID).also {
-                    socket = it; wasConnected = false; line.clear(); header = "7DF"
-                    if (unplugged) shadowOf(it).setConnectException(IOException("read failed, socket might closed"))
+                    socket = it; line.clear(); header = "7DF"
                 }
-                if (s.isConnected) wasConnected = true
-                else if (wasConnected) {
-                    // The app closed the link: the next connect gets a fresh socket.
+                if (ReflectionHelpers.getField<Any>(shadowOf(s), "state").toString() == "CLOSED") {
+                    // The app closed the link: its next connect gets a fresh socket.
                     ShadowBluetoothDevice.reset(); socket = null; continue
                 }
                 val sink = shadowOf(s).outputStreamSink
@@ -86,8 +85,9 @@ class Elm327StandIn(
         cmd.startsWith("ATSH") -> { header = cmd.removePrefix("ATSH"); "OK" }
         cmd.startsWith("AT") -> "OK"
         cmd == "010D" -> frames("7E8", listOf(0x41, 0x0D, speedKmh))
-        cmd == "220101" && header == "7E4" ->
-            frames("7EC", listOf(0x62, 0x01, 0x01) + List(59) { i -> if (i == 4) (socPercent * 2).roundToInt() else 0x10 + i })
+        cmd == "220101" && header == "7E4" -> socPercent?.let { soc ->
+            frames("7EC", listOf(0x62, 0x01, 0x01) + List(59) { i -> if (i == 4) (soc * 2).roundToInt() else 0x10 + i })
+        } ?: "NO DATA"
         cmd == "22B002" && header == "7C6" ->
             frames("7CE", listOf(0x62, 0xB0, 0x02) + List(13) { i ->
                 when (i) { 9 -> odometer shr 16; 10 -> (odometer shr 8) and 0xFF; 11 -> odometer and 0xFF; else -> 0 }
