@@ -78,6 +78,7 @@ class CarJobsTest : AppTest() {
         shows("77.0%", "256 mi", "3.3 mi/%", "live")
         car.unplugged = true
         waitFor("Connection lost — reconnect", Duration.ofSeconds(4))
+        assertEquals(3, Journal.snapshot().count { it.second.startsWith("[ERR] read error") })
         compose.onNodeWithText("Connect the dongle").assertExists()
     }
 
