@@ -21,8 +21,7 @@ class Elm327StandIn(
     val name: String = "OBDII VP11",
     val address: String = "00:1D:A5:68:98:8B",
 ) : Closeable {
-    // The car.
-    /** Null while the battery module doesn't answer. */
+    /** The car's state of charge; null while the battery module doesn't answer. */
     @Volatile var socPercent: Double? = 80.0
     @Volatile var odometer = 24_680
     @Volatile var speedKmh = 0

@@ -18,12 +18,12 @@ import uk.cysanix.rangewatch.BuildConfig
  */
 
 /** Loki's push API: keeps every line it was sent with its stream's labels, answers 204. */
-class LokiStandIn(url: String = BuildConfig.LOKI_URL) : Closeable {
+class LokiStandIn : Closeable {
     data class Line(val labels: Map<String, String>, val timestamp: String, val text: String)
 
     val lines = CopyOnWriteArrayList<Line>()
 
-    private val server = listen(url) { ex ->
+    private val server = listen(BuildConfig.LOKI_URL) { ex ->
         if (ex.requestMethod != "POST" || ex.requestURI.path != "/loki/api/v1/push") return@listen ex.reply(404, "not found")
         val received = try {
             val streams = JSONObject(ex.requestBody.reader().readText()).getJSONArray("streams")
@@ -45,13 +45,10 @@ class LokiStandIn(url: String = BuildConfig.LOKI_URL) : Closeable {
 }
 
 /** The capture receiver: keeps each upload under its X-Filename label if the bearer token fits. */
-class CaptureReceiverStandIn(
-    private val token: String = BuildConfig.CAPTURE_TOKEN,
-    url: String = BuildConfig.CAPTURE_URL,
-) : Closeable {
+class CaptureReceiverStandIn(private val token: String = BuildConfig.CAPTURE_TOKEN) : Closeable {
     val captures = ConcurrentHashMap<String, String>()
 
-    private val server = listen(url) { ex ->
+    private val server = listen(BuildConfig.CAPTURE_URL) { ex ->
         when {
             ex.requestMethod == "GET" && ex.requestURI.path == "/health" -> ex.reply(200, "ok")
             ex.requestMethod != "POST" || ex.requestURI.path != "/capture" -> ex.reply(404, "not found")
