@@ -83,7 +83,8 @@ class Elm327StandIn(
         cmd == "ATZ" -> "\r\rELM327 v1.5"
         cmd.startsWith("ATSH") -> { header = cmd.removePrefix("ATSH"); "OK" }
         cmd.startsWith("AT") -> "OK"
-        cmd == "010D" -> frames("7E8", listOf(0x41, 0x0D, speedKmh))
+        // Only the engine ECU answers mode 01: the functional header 7DF or its own 7E0.
+        cmd == "010D" && header in listOf("7DF", "7E0") -> frames("7E8", listOf(0x41, 0x0D, speedKmh))
         cmd == "220101" && header == "7E4" -> socPercent?.let { soc ->
             frames("7EC", listOf(0x62, 0x01, 0x01) + List(59) { i -> if (i == 4) (soc * 2).roundToInt() else 0x10 + i })
         } ?: "NO DATA"

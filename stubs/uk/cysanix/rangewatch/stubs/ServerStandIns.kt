@@ -25,8 +25,11 @@ class LokiStandIn : Closeable {
 
     private val server = listen(BuildConfig.LOKI_URL) { ex ->
         if (ex.requestMethod != "POST" || ex.requestURI.path != "/loki/api/v1/push") return@listen ex.reply(404, "not found")
+        val body = ex.requestBody.reader().readText()
+        // JSON allows no raw control characters but its whitespace; Android's org.json lets them by.
+        if (body.any { it < ' ' && it !in "\t\n\r" }) return@listen ex.reply(400, "malformed push: control character")
         val received = try {
-            val streams = JSONObject(ex.requestBody.reader().readText()).getJSONArray("streams")
+            val streams = JSONObject(body).getJSONArray("streams")
             (0 until streams.length()).flatMap { i ->
                 val stream = streams.getJSONObject(i)
                 val o = stream.getJSONObject("stream")

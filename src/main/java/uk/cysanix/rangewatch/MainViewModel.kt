@@ -41,6 +41,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("rangewatch", android.content.Context.MODE_PRIVATE)
     private var storedMpp: Double? = null   // last measured, remembered across sessions
     private var lastGoodOdo: Double? = null // last plausible odometer reading
+    private var lastRawOdo: Double? = null // last odometer reading above 1000, accepted or not
     private var autoConnectTried = false
 
     var ui by mutableStateOf(UiState())
@@ -130,7 +131,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     prefs.edit().putString("last_device", address).apply()
                     // A new connection may be a different car, so the old baseline and odometer
                     // reference are discarded.
-                    baseline = null; lastGoodOdo = null
+                    baseline = null; lastGoodOdo = null; lastRawOdo = null
                     ui = ui.copy(status = "Connected — $version", connecting = false,
                         connected = true, elmVersion = version, baselineSet = false)
                     startPolling()
@@ -247,17 +248,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     }
 
                     // Odometer: only accept plausible values (>1000) that move
-                    // less than 50 from the last good reading. The raw reply is
-                    // always journaled.
+                    // less than 50 from the last good reading or the one before. The raw
+                    // reply is always journaled.
                     val rawOdo = odoR.value
                     if (rawOdo != null && rawOdo > 1000) {
                         val prev = lastGoodOdo
-                        // A jump of 50 or more is dropped without moving the reference, so once a
-                        // real jump is rejected every later reading is rejected too until
-                        // reconnect clears lastGoodOdo.
+                        // A jump of 50 or more is dropped without moving the reference, unless the
+                        // reading before agrees with it: then the reference was the misread, and
+                        // so was a baseline taken from it.
                         if (prev == null || abs(rawOdo - prev) < 50) {
                             lastGoodOdo = rawOdo
+                        } else if (lastRawOdo?.let { abs(rawOdo - it) < 50 } == true) {
+                            lastGoodOdo = rawOdo; baseline = null
                         }
+                        lastRawOdo = rawOdo
                     }
                     Journal.i("poll soc=${socR.value} odo=${odoR.value} good=$lastGoodOdo speed=${speedR.value}")
                     // raw SoC and odometer replies each poll, for diagnosis

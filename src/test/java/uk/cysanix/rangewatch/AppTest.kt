@@ -80,5 +80,5 @@ abstract class AppTest {
 /** The journal lives as long as the process: a test starts it afresh, as a new process would. */
 fun freshJournal() {
     Journal::class.java.getDeclaredField("file").apply { isAccessible = true }.set(Journal, null)
-    Journal.drop(Journal.size())
+    Journal.drop(Long.MAX_VALUE)
 }

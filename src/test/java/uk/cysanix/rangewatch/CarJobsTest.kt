@@ -70,12 +70,14 @@ class CarJobsTest : AppTest() {
     }
 
     @Test fun liveReadingsFollowTheCarUntilTheLinkIsLost() {
-        start()
+        val vm = start().vm()
         connect()
         waitFor("80.0%")
+        car.speedKmh = 100
         car.drive(10, 3.0)
         waitForPoll("10.0 mi")
         shows("77.0%", "256 mi", "3.3 mi/%", "live")
+        assertEquals(62.1, vm.ui.speedMph)
         car.unplugged = true
         waitFor("Connection lost — reconnect", Duration.ofSeconds(4))
         assertEquals(3, Journal.snapshot().count { it.second.startsWith("[ERR] read error") })
@@ -95,6 +97,11 @@ class CarJobsTest : AppTest() {
         car.socPercent = 70.0
         waitForPoll("70.0%")
         assertEquals(24_680.0, vm.ui.odometer)
+        compose.onNodeWithText("0.0 mi").assertExists()
+        // The next reading agrees with the jump: the reference was the misread, and the baseline with it.
+        car.drive(2, 1.0)
+        waitForPoll("69.0%")
+        assertEquals(25_182.0, vm.ui.odometer)
         compose.onNodeWithText("0.0 mi").assertExists()
     }
 
@@ -165,10 +172,10 @@ class CarJobsTest : AppTest() {
         tap("Refresh all data")
         waitFor("60.0%")
         tap("Send")
-        compose.onNodeWithText("ATCRA 7b9").performTextInput("010d")
+        compose.onNodeWithText("ATCRA 7b9").performTextInput("atz")
         tap("Send")
-        waitFor("7E803410D00")
-        assertEquals(listOf("> 010d\n7E803410D00"), vm.ui.console)
+        waitFor("> atz")
+        assertEquals(listOf("> atz\nELM327 v1.5"), vm.ui.console)
         tap("Reset & re-pair")
         waitFor(car.address)
         assertNull(app.getSharedPreferences("rangewatch", 0).getString("last_device", null))

@@ -89,7 +89,7 @@ class RulesTest {
 
     @Test fun shipperDropsLinesOnlyOnceLokiTakesThem() {
         freshJournal()
-        Journal.i("said \"hi\" from C:\\car\nthen\tleft\r")
+        Journal.i("said \"hi\" from C:\\car\nthen\tleft\r\u001b")
         val down = runBlocking { LokiShipper.shipOnce() }
         assertTrue(down.message, !down.ok && down.message.startsWith("buffering (1) — "))
         val busy = HttpServer.create(InetSocketAddress("127.0.0.1", URI(BuildConfig.LOKI_URL).port), 0).apply {
@@ -102,7 +102,7 @@ class RulesTest {
         assertEquals(1, Journal.size())
         LokiStandIn().use { loki ->
             assertEquals(LokiShipper.Result(true, 1, "shipped 1"), runBlocking { LokiShipper.shipOnce() })
-            assertEquals("[INFO] said \"hi\" from C:\\car\nthen left", loki.lines.single().text)
+            assertEquals("[INFO] said \"hi\" from C:\\car\nthen left\u001b", loki.lines.single().text)
         }
         assertEquals(0, Journal.size())
     }

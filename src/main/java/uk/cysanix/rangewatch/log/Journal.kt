@@ -21,10 +21,11 @@ object Journal {
                 f.forEachLine { ln ->
                     val i = ln.indexOf('\t')
                     // Lines without a tab, with a tab at index 0, or with a non-numeric timestamp
-                    // are skipped; lastTs takes the largest timestamp seen, not the last line's.
-                    if (i > 0) ln.substring(0, i).toLongOrNull()?.let { ts ->
-                        buf.addLast(ts to ln.substring(i + 1)); if (ts > lastTs) lastTs = ts
-                    }
+                    // continue the entry before them, whose message held a newline; lastTs takes
+                    // the largest timestamp seen, not the last line's.
+                    val ts = if (i > 0) ln.substring(0, i).toLongOrNull() else null
+                    if (ts != null) { buf.addLast(ts to ln.substring(i + 1)); if (ts > lastTs) lastTs = ts }
+                    else if (buf.isNotEmpty()) buf.addLast(buf.removeLast().let { (t, m) -> t to "$m\n$ln" })
                 }
             }
             // Trimming happens only after the whole file is read, so a long file briefly holds
@@ -47,9 +48,9 @@ object Journal {
     fun e(msg: String) = log("ERR", msg)
 
     @Synchronized fun snapshot(): List<Pair<Long, String>> = buf.toList()
-    /** drop the oldest n entries and rewrite the file with the rest */
-    @Synchronized fun drop(n: Int) {
-        repeat(minOf(n, buf.size)) { buf.removeFirst() }
+    /** drop the oldest entries, up to and including timestamp upTo, and rewrite the file with the rest */
+    @Synchronized fun drop(upTo: Long) {
+        while (buf.isNotEmpty() && buf.first().first <= upTo) buf.removeFirst()
         // The file is fully rewritten here, so its content afterwards is exactly the in-memory
         // buffer.
         runCatching { file?.writeText(buf.joinToString("") { "${it.first}\t${it.second}\n" }) }

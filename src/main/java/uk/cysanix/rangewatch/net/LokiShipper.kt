@@ -51,9 +51,9 @@ object LokiShipper {
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             when (val code = conn.responseCode) {
                 in 200..299 -> {
-                    // Drops exactly as many lines as were sent, and only after a 2xx reply, so a
-                    // rejected push leaves them for the next call.
-                    Journal.drop(entries.size)
+                    // Drops the lines sent, up to the newest one's timestamp, and only after a 2xx
+                    // reply, so a rejected push leaves them for the next call.
+                    Journal.drop(entries.last().first)
                     Result(true, entries.size, "shipped ${entries.size}")
                 }
                 else -> {
@@ -73,7 +73,7 @@ object LokiShipper {
 
     /**
      * Keeps each line valid inside a JSON string: backslash and quote are escaped, newline becomes
-     * \n, carriage returns are removed and tabs become a space.
+     * \n, carriage returns are removed, tabs become a space and other control characters \u escapes.
      */
     private fun escape(s: String): String = buildString(s.length + 8) {
         for (c in s) when (c) {
@@ -82,6 +82,7 @@ object LokiShipper {
             '\n' -> append("\\n")
             '\r' -> Unit
             '\t' -> append(' ')
+            in '\u0000'..'\u001f' -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
     }

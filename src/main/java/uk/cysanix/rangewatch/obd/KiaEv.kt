@@ -26,8 +26,12 @@ object KiaEv {
         return version.ifBlank { "ELM327 (version unknown)" }
     }
 
-    /** Vehicle speed in mph, or null if the response can't be parsed. */
+    /**
+     * Vehicle speed in mph, or null if the response can't be parsed. Sets the CAN header back to
+     * the functional 7DF first, as the other reads leave theirs set.
+     */
     suspend fun readSpeedMph(c: ObdConnection): Reading<Double> {
+        c.command("ATSH7DF")
         val raw = c.command("010D")
         val hex = valueAfter(raw, "410D")
         val kmh = hex?.toIntOrNull(16)

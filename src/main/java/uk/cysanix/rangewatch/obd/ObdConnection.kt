@@ -27,12 +27,12 @@ class ObdConnection {
         // Release any earlier socket first, so reconnecting never leaks it or reuses its streams.
         close()
         val s = try {
-            device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+            device.createRfcommSocketToServiceRecord(SPP_UUID).connectOrClose()
         } catch (e: IOException) {
             // Fall back to the reflective createRfcommSocket on channel 1.
             (device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                 .invoke(device, 1) as BluetoothSocket)
-                .also { it.connect() }
+                .connectOrClose()
         }
         socket = s
         input = s.inputStream
@@ -74,6 +74,11 @@ class ObdConnection {
         // CR-separated reply lines become newline-separated, and trim drops leading and trailing
         // blank lines.
         return sb.toString().replace('\r', '\n').trim()
+    }
+
+    /** A socket that fails to connect is closed, so no failed attempt leaks one. */
+    private fun BluetoothSocket.connectOrClose() = apply {
+        try { connect() } catch (e: IOException) { runCatching { close() }; throw e }
     }
 
     fun close() {
