@@ -219,7 +219,7 @@ private fun Hero(ui: UiState) {
     }
 }
 
-private fun heroContent(ui: UiState): Hero4 {
+private fun heroContent(ui: UiState): HeroContent {
     val est = ui.estimate
     val unit = ui.unit
     return when {
@@ -232,17 +232,17 @@ private fun heroContent(ui: UiState): Hero4 {
             // Zero counts as arriving. Its colour comes from the estimate's level, while a
             // negative margin is always shown in red with its sign flipped, so -3.2 mi reads
             // "Short by 3.2 mi".
-            if (p >= 0) Hero4("Arriving with", fmtDist(p, unit), "≈ ${est.projectedArrivalSoc}% in reserve", est.level)
-            else Hero4("Short by", fmtDist(-p, unit), "plan a charge at the current rate", Level.RED)
+            if (p >= 0) HeroContent("Arriving with", fmtDist(p, unit), "≈ ${est.projectedArrivalSoc}% in reserve", est.level)
+            else HeroContent("Short by", fmtDist(-p, unit), "plan a charge at the current rate", Level.RED)
         }
-        ui.realRange != null -> Hero4(
+        ui.realRange != null -> HeroContent(
             "Estimated range",
             fmtDist(ui.realRange, unit, whole = true),
             if (ui.efficiencyProvisional) "using last drive's efficiency" else "from this drive's efficiency",
             Level.NEUTRAL,
         )
-        ui.socPercent != null -> Hero4("Battery", "${ui.socPercent}%", "drive a little to measure range", Level.NEUTRAL)
-        else -> Hero4("Reading…", "—", "waiting for the car", Level.NEUTRAL)
+        ui.socPercent != null -> HeroContent("Battery", "${ui.socPercent}%", "drive a little to measure range", Level.NEUTRAL)
+        else -> HeroContent("Reading…", "—", "waiting for the car", Level.NEUTRAL)
     }
 }
 

@@ -5,4 +5,4 @@ import uk.cysanix.rangewatch.trip.Level
 /**
  * One headline reading: label, main value, subtext, and a level for its styling.
  */
-internal data class Hero4(val label: String, val value: String, val sub: String, val level: Level)
+internal data class HeroContent(val label: String, val value: String, val sub: String, val level: Level)
