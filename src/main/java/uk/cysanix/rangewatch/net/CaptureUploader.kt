@@ -12,7 +12,7 @@ import uk.cysanix.rangewatch.BuildConfig
 object CaptureUploader {
     data class Result(val ok: Boolean, val message: String)
 
-    private const val URL = BuildConfig.CAPTURE_URL + "/capture"
+    private const val UPLOAD_URL = BuildConfig.CAPTURE_URL + "/capture"
     // Bearer token for the receiver.
     private const val TOKEN = BuildConfig.CAPTURE_TOKEN
 
@@ -20,7 +20,7 @@ object CaptureUploader {
     suspend fun upload(report: String, label: String): Result = withContext(Dispatchers.IO) {
         // Created outside try, so a malformed URL or openConnection failure propagates instead of
         // becoming ok=false.
-        val conn = URL(URL).openConnection() as HttpURLConnection
+        val conn = URL(UPLOAD_URL).openConnection() as HttpURLConnection
         return@withContext try {
             conn.apply {
                 requestMethod = "POST"
