@@ -91,7 +91,7 @@ fun RangeScreen(vm: MainViewModel) {
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Text("RangeWatch", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            Text("v0.8", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+            Text("v${BuildConfig.VERSION_NAME}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
         }
         Text(ui.status, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
 

@@ -3,6 +3,7 @@ package uk.cysanix.rangewatch
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -14,6 +15,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import uk.cysanix.rangewatch.log.Journal
+import uk.cysanix.rangewatch.net.CaptureUploader
+import uk.cysanix.rangewatch.net.LokiShipper
 import uk.cysanix.rangewatch.obd.Diagnostics
 import uk.cysanix.rangewatch.obd.KiaEv
 import uk.cysanix.rangewatch.obd.ObdConnection
@@ -38,7 +41,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // can never interleave with the raw console.
     private val obdLock = Mutex()
 
-    private val prefs = app.getSharedPreferences("rangewatch", android.content.Context.MODE_PRIVATE)
+    private val prefs = app.getSharedPreferences("rangewatch", Context.MODE_PRIVATE)
     private var storedMpp: Double? = null   // last measured, remembered across sessions
     private var lastGoodOdo: Double? = null // last plausible odometer reading
     private var lastRawOdo: Double? = null // last odometer reading above 1000, accepted or not
@@ -54,14 +57,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val saved = prefs.getFloat("mpp", 0f)
         storedMpp = if (saved > 0f) saved.toDouble() else null
         ui = ui.copy(unit = DistanceUnit.fromName(prefs.getString("unit", null)))
-        Journal.i("app start v0.8 (storedMpp=$storedMpp unit=${ui.unit})")
+        Journal.i("app start v${BuildConfig.VERSION_NAME} (storedMpp=$storedMpp unit=${ui.unit})")
 
         // Background log shipper: push the Journal every 4s while it has entries.
         viewModelScope.launch {
             // Runs for the life of the ViewModel, regardless of connection state.
             while (true) {
                 if (Journal.size() > 0) {
-                    val r = uk.cysanix.rangewatch.net.LokiShipper.shipOnce()
+                    val r = LokiShipper.shipOnce()
                     ui = ui.copy(logCount = Journal.size(), shipStatus = r.message)
                 } else {
                     ui = ui.copy(logCount = 0)
@@ -74,7 +77,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Manual "ship now". */
     fun shipLogsNow() {
         viewModelScope.launch {
-            val r = uk.cysanix.rangewatch.net.LokiShipper.shipOnce()
+            val r = LokiShipper.shipOnce()
             ui = ui.copy(logCount = Journal.size(), shipStatus = r.message)
         }
     }
@@ -221,7 +224,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             val report = obdLock.withLock { Diagnostics.run(conn) }
             // Capped at 60 entries here, 50 in sendRaw.
             ui = ui.copy(console = (ui.console + "── capture ──\n$report").takeLast(60))
-            val result = uk.cysanix.rangewatch.net.CaptureUploader.upload(report, "eniro")
+            val result = CaptureUploader.upload(report, "eniro")
             Journal.i("capture upload: ${result.message}")
             ui = ui.copy(status = result.message)
         }

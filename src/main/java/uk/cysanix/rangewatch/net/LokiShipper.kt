@@ -1,7 +1,5 @@
 package uk.cysanix.rangewatch.net
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +36,7 @@ object LokiShipper {
         }
         // All lines share one stream, and the session label keeps this process's lines apart from
         // other runs.
-        val body = """{"streams":[{"stream":{"app":"rangewatch","ver":"0.8","session":"$session"},"values":[$values]}]}"""
+        val body = """{"streams":[{"stream":{"app":"rangewatch","ver":"${BuildConfig.VERSION_NAME}","session":"$session"},"values":[$values]}]}"""
 
         val conn = URL(PUSH_URL).openConnection() as HttpURLConnection
         try {
