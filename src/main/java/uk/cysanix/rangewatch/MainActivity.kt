@@ -228,7 +228,7 @@ private fun heroContent(ui: UiState): HeroContent {
         // null.
         est?.projectedArrivalMiles != null -> {
             // Arrival projection available.
-            val p = est.projectedArrivalMiles!!
+            val p = est.projectedArrivalMiles
             // Zero counts as arriving. Its colour comes from the estimate's level, while a
             // negative margin is always shown in red with its sign flipped, so -3.2 mi reads
             // "Short by 3.2 mi".

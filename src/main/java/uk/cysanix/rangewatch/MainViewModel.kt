@@ -331,7 +331,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val mpp = measured ?: storedMpp
         // Example: soc 62 at 1.84 mi/% gives 114.08, shown as 114.1.
         val realRange = mpp?.let { (soc * it).round1() }
-        val mppRounded = mpp?.let { it.round1() }
+        val mppRounded = mpp?.round1()
 
         ui = ui.copy(estimate = est, realRange = realRange,
             milesPerPercent = mppRounded, efficiencyProvisional = measured == null && storedMpp != null)
